@@ -1,0 +1,135 @@
+package com.ixrevex.app.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.PointF
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.view.ScaleGestureDetector
+import android.widget.ImageView
+import androidx.appcompat.widget.AppCompatImageView
+import kotlin.math.min
+
+class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    AppCompatImageView(context, attrs) {
+
+    private var matrixVal = Matrix()
+    private var mode = NONE
+
+    private var last = PointF()
+    private var start = PointF()
+    private var minScale = 1f
+    private var maxScale = 5f
+    private var m: FloatArray = FloatArray(9)
+
+    private var redundantXSpace = 0f
+    private var redundantYSpace = 0f
+    private var viewWidth = 0f
+    private var viewHeight = 0f
+    private var saveScale = 1f
+    private var origWidth = 0f
+    private var origHeight = 0f
+
+    // Kept across touch events so the detector can track the pinch span
+    private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        override fun onScale(detector: ScaleGestureDetector): Boolean {
+            var mScaleFactor = detector.scaleFactor
+            val origScale = saveScale
+            // saveScale holds the total zoom. When the clamp applies, the step factor is worked
+            // out again from the old scale: at 4x with a 1.5 step it becomes 5/4 = 1.25, so the
+            // total stops at maxScale.
+            saveScale *= mScaleFactor
+
+            if (saveScale > maxScale) {
+                saveScale = maxScale
+                mScaleFactor = maxScale / origScale
+            } else if (saveScale < minScale) {
+                saveScale = minScale
+                mScaleFactor = minScale / origScale
+            }
+            // Scaling about the pinch focus point keeps the content under the fingers in place.
+            matrixVal.postScale(mScaleFactor, mScaleFactor, detector.focusX, detector.focusY)
+            imageMatrix = matrixVal
+            return true
+        }
+    })
+
+    companion object {
+        private const val NONE = 0
+        private const val DRAG = 1
+    }
+
+    init {
+        super.setClickable(true)
+        // MATRIX scale type is needed; without it ImageView ignores imageMatrix.
+        this.scaleType = ScaleType.MATRIX
+        imageMatrix = matrixVal
+        setOnTouchListener { _, event -> onTouchEventInternal(event) }
+    }
+
+    override fun setImageBitmap(bm: Bitmap?) {
+        super.setImageBitmap(bm)
+        // The view may not be measured yet, so fitting waits until after layout, when width and
+        // height are known.
+        post { fitToScreen() }
+    }
+
+    private fun fitToScreen() {
+        if (drawable == null) return
+
+        viewWidth = width.toFloat()
+        viewHeight = height.toFloat()
+
+        val bmWidth = drawable.intrinsicWidth
+        val bmHeight = drawable.intrinsicHeight
+
+        // The image is fitted inside the view while keeping its aspect ratio. For a 1000x500
+        // bitmap in a 500x800 view, scale is 0.5, and the 550 px of spare height is split into 275
+        // px above and below.
+        val scaleX = viewWidth / bmWidth
+        val scaleY = viewHeight / bmHeight
+        val scale = min(scaleX, scaleY)
+
+        matrixVal.setScale(scale, scale)
+
+        redundantXSpace = (viewWidth - scale * bmWidth) / 2
+        redundantYSpace = (viewHeight - scale * bmHeight) / 2
+        matrixVal.postTranslate(redundantXSpace, redundantYSpace)
+
+        origWidth = viewWidth - 2 * redundantXSpace
+        origHeight = viewHeight - 2 * redundantYSpace
+
+        imageMatrix = matrixVal
+    }
+
+    private fun onTouchEventInternal(event: MotionEvent): Boolean {
+        // Every event goes to the scale detector first so it can follow the pinch across events;
+        // dragging is handled separately below.
+        scaleDetector.onTouchEvent(event)
+
+        // event.action is compared without masking. A second finger's down or up usually arrives
+        // as a different value, so it is not matched by ACTION_DOWN or ACTION_POINTER_UP here.
+        when (event.action) {
+            MotionEvent.ACTION_DOWN -> {
+                last.set(event.x, event.y)
+                start.set(last)
+                mode = DRAG
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (mode == DRAG) {
+                    val dx = event.x - last.x
+                    val dy = event.y - last.y
+                    matrixVal.postTranslate(dx, dy)
+                    imageMatrix = matrixVal
+                    last.set(event.x, event.y)
+                }
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
+                mode = NONE
+            }
+        }
+        // Returning true takes the whole gesture so that move and up events keep arriving.
+        return true
+    }
+}
