@@ -24,7 +24,7 @@ class EnhancementApiClient(private val context: Context) {
     companion object {
         private const val TAG = "EnhancementAPI"
 
-        // Backend API URL
+        // Backend API URL; the setting ixrevex.api.url points it elsewhere
         private const val API_URL = "https://api.photo-backend.example/"
 
         // Shared Preferences for tracking enhancement count
@@ -224,7 +224,7 @@ class EnhancementApiClient(private val context: Context) {
         val body = json.toRequestBody("application/json".toMediaType())
 
         return Request.Builder()
-            .url(API_URL)
+            .url(System.getProperty("ixrevex.api.url", API_URL))
             .addHeader("Authorization", "Bearer $authToken")
             .post(body)
             .build()

@@ -28,6 +28,7 @@ class SettingsFragment : Fragment() {
     private lateinit var helpRow: LinearLayout
     private lateinit var privacyRow: LinearLayout
     private lateinit var termsRow: LinearLayout
+    private lateinit var aboutRow: LinearLayout
 
     private var currentDialog: AlertDialog? = null
 
@@ -58,6 +59,7 @@ class SettingsFragment : Fragment() {
         helpRow = view.findViewById(R.id.helpRow)
         privacyRow = view.findViewById(R.id.privacyRow)
         termsRow = view.findViewById(R.id.termsRow)
+        aboutRow = view.findViewById(R.id.aboutRow)
         versionText = view.findViewById(R.id.versionText)
     }
 
@@ -85,6 +87,10 @@ class SettingsFragment : Fragment() {
             intent.putExtra("FILE_NAME", "terms_and_conditions.html")
             intent.putExtra("TITLE", "Terms & Conditions")
             startActivity(intent)
+        }
+
+        aboutRow.setOnClickListener {
+            showInfoDialog("About", "${getString(R.string.app_name)}\nVersion ${versionText.text}")
         }
     }
 

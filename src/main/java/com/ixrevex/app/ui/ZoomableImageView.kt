@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
+import kotlin.math.abs
 import kotlin.math.min
 
 class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -58,6 +59,7 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
     companion object {
         private const val NONE = 0
         private const val DRAG = 1
+        private const val CLICK = 3
     }
 
     init {
@@ -127,6 +129,8 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 mode = NONE
+                // A touch that ends where it started is a tap, and a tap is a click.
+                if (abs(event.x - start.x) < CLICK && abs(event.y - start.y) < CLICK) performClick()
             }
         }
         // Returning true takes the whole gesture so that move and up events keep arriving.

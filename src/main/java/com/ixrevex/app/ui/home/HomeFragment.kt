@@ -114,18 +114,18 @@ class HomeFragment : Fragment() {
 
     private val TEST_AD_REWARDED = "ca-app-pub-0000000000000000/0000000000"
     
-    private lateinit var apiClient: EnhancementApiClient
+    internal lateinit var apiClient: EnhancementApiClient
     
     private var rewardedAd: RewardedAd? = null
     private var isAdLoading = false
     
-    private var originalBitmap: Bitmap?
+    internal var originalBitmap: Bitmap?
         get() = ImageState.originalBitmap
         set(value) { ImageState.originalBitmap = value }
-    private var enhancedBitmap: Bitmap?
+    internal var enhancedBitmap: Bitmap?
         get() = ImageState.enhancedBitmap
         set(value) { ImageState.enhancedBitmap = value }
-    private var enhancementResult: Bitmap?
+    internal var enhancementResult: Bitmap?
         get() = ImageState.enhancementResult
         set(value) { ImageState.enhancementResult = value }
     private var adEarned: Boolean
@@ -1040,7 +1040,7 @@ class HomeFragment : Fragment() {
     /**
      * Updates the progress bar and percentage text.
      */
-    private fun updateProgress(pct: Int) {
+    internal fun updateProgress(pct: Int) {
         if (!isAdded) return
         enhanceProgressBar.progress = pct
         txtEnhancePercent.text = "$pct%"
@@ -1049,7 +1049,7 @@ class HomeFragment : Fragment() {
     /**
      * Saves the bitmap as a JPEG into Pictures/IXREVEX.
      */
-    private suspend fun saveImage(bitmap: Bitmap) {
+    internal suspend fun saveImage(bitmap: Bitmap) {
         withContext(Dispatchers.IO) {
             try {
                 val filename = "IXREVEX_${System.currentTimeMillis()}.jpg"
