@@ -45,6 +45,11 @@ class LoginActivity : AppCompatActivity() {
         SupabaseClient.client.handleDeeplinks(intent)
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        SupabaseClient.client.handleDeeplinks(intent)
+    }
+
     private fun sendSignInLink() {
         val email = emailInput.text.toString().trim()
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
