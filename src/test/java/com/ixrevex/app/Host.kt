@@ -14,6 +14,7 @@ import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -37,11 +38,14 @@ object Host {
     fun mail(email: String): String? =
         try { URL("$server/mailbox?email=$email").readText() } catch (e: IOException) { null }
 
-    /** Starts the app as a device does: androidx.startup's provider, then the launcher activity. */
+    /** Starts the app as a device does: androidx.startup's provider, then the launcher intent. */
     fun launch(): ActivityController<LoginActivity> {
         startStandIn()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
-        return Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        check(launcher.component!!.className == LoginActivity::class.java.name)
+        return Robolectric.buildActivity(LoginActivity::class.java, launcher).setup()
     }
 
     /** Runs the main looper, its clock too, until [value] gives something. */
@@ -55,8 +59,7 @@ object Host {
     }
 
     /** Signs in on the login screen and through the mailed link; gives the intent that follows. */
-    fun signIn(email: String): Intent {
-        val controller = launch()
+    fun signIn(email: String, controller: ActivityController<LoginActivity> = launch()): Intent {
         val login = controller.get()
         login.findViewById<EditText>(R.id.emailInput).setText(email)
         login.findViewById<Button>(R.id.btnContinue).performClick()
