@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.startup.InitializationProvider
+import com.ixrevex.app.ui.home.HomeFragment
 import io.github.jan.supabase.gotrue.auth
 import java.io.File
 import java.io.IOException
@@ -66,6 +67,13 @@ object Host {
         // The link reaches the login screen that is there (singleTask).
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(waitFor { mail(email) })))
         return waitFor { shadowOf(login).nextStartedActivity }
+    }
+
+    /** HomeFragment keeps its images for the whole process; a test starts without them. */
+    fun clearImages() = HomeFragment().run {
+        originalBitmap = null
+        enhancedBitmap = null
+        enhancementResult = null
     }
 
     fun signOut() = runBlocking {
