@@ -17,6 +17,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.Button
@@ -46,6 +47,7 @@ import com.ixrevex.app.api.EnhancementApiClient
 import com.ixrevex.app.ui.BeforeAfterView
 import com.ixrevex.app.ui.FullscreenImageDialog
 
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
@@ -357,12 +359,14 @@ class HomeFragment : Fragment() {
             pickImage(REQUEST_IMAGE_PICK_FREE)
         }
 
+        var downX = 0f
         beforeAfterContainer.setOnTouchListener { _, ev ->
             val rawX = ev.x
             // ev.x is relative to the container. Claiming DOWN is what makes the following MOVE
             // events arrive here.
             when (ev.actionMasked) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
+                    if (ev.actionMasked == MotionEvent.ACTION_DOWN) downX = rawX
                     // Until the width has been measured, a refresh is posted. This event itself is
                     // still clamped at 0 only.
                     if (containerWidth <= 0) {
@@ -375,7 +379,14 @@ class HomeFragment : Fragment() {
                     alignHandle(centerX)
                     true
                 }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> true
+                // A touch that ends where it began is a tap: the click listener opens full screen.
+                MotionEvent.ACTION_UP -> {
+                    if (abs(rawX - downX) < ViewConfiguration.get(requireContext()).scaledTouchSlop) {
+                        beforeAfterContainer.performClick()
+                    }
+                    true
+                }
+                MotionEvent.ACTION_CANCEL -> true
                 else -> false
             }
         }
