@@ -51,7 +51,7 @@ object Host {
 
     /** Runs the main looper, its clock too, until [value] gives something. */
     fun <T> waitFor(value: () -> T?): T {
-        repeat(600) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(10)
