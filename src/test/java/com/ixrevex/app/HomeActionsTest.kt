@@ -80,15 +80,17 @@ class HomeActionsTest {
 
     private fun ZoomableImageView.matrixValues() = FloatArray(9).also { imageMatrix.getValues(it) }
 
+    /** Home's before/after container and view, the view drawn once as the first frame would. */
+    private fun compare(main: MainActivity) =
+        main.findViewById<View>(R.id.beforeAfterContainer) to main.findViewById<BeforeAfterView>(R.id.beforeAfterView).also { shot(it) }
+
     @Test
     fun dragMovesSliderHandleAndDivider() {
         val main = home()
-        val container = main.findViewById<View>(R.id.beforeAfterContainer)
-        val view = main.findViewById<BeforeAfterView>(R.id.beforeAfterView)
+        val (container, view) = compare(main)
         val handle = main.findViewById<View>(R.id.handle)
         val divider = main.findViewById<View>(R.id.dividerBar)
         val x = container.width / 4f
-        shot(view)
         touch(container, MotionEvent.ACTION_DOWN, x + 40)
         touch(container, MotionEvent.ACTION_MOVE, x)
         assertEquals(x - handle.width / 2f, handle.translationX, 0.5f)
@@ -102,10 +104,8 @@ class HomeActionsTest {
     @Test
     fun handleStaysInsideContainerAndSliderInsideImage() {
         val main = home()
-        val container = main.findViewById<View>(R.id.beforeAfterContainer)
-        val view = main.findViewById<BeforeAfterView>(R.id.beforeAfterView)
+        val (container, view) = compare(main)
         val handle = main.findViewById<View>(R.id.handle)
-        shot(view)
         touch(container, MotionEvent.ACTION_DOWN, -100f)
         assertEquals(0f, handle.translationX, 0.5f)
         touch(container, MotionEvent.ACTION_MOVE, container.width + 100f)
