@@ -85,6 +85,17 @@ class EnhanceTest {
     }
 
     @Test
+    fun adThatLoadsOnlyAfterEnhancementStartsIsShownBeforeTheResult() {
+        System.setProperty("ads.stub.fill", "false")
+        val main = home("gus@example.com", 3)
+        Host.waitFor { logged("Ad failed").takeIf { it >= 0 } }
+        System.clearProperty("ads.stub.fill")
+        pick(main)
+        awaitResult(main)
+        assertTrue(logged("Ad dismissed") in 0 until logged("Both complete"))
+    }
+
+    @Test
     fun failedAdLoadLetsTheResultThrough() {
         System.setProperty("ads.stub.fill", "false")
         val main = home("fay@example.com", 3)

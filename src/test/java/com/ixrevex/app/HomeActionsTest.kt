@@ -149,10 +149,38 @@ class HomeActionsTest {
             for (step in 1..10) zoom.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, 2))
             zoom.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or second, to, 2))
         }
+        // The image point under the fingers' midpoint stays there: the first finger does not drag.
+        val focus = floatArrayOf(150f, 150f).also { Matrix().apply { zoom.imageMatrix.invert(this) }.mapPoints(it) }
+        pinch(200f, 3000f)
+        assertEquals(5f, zoom.matrixValues()[Matrix.MSCALE_X] / fit, 0.001f)
+        zoom.imageMatrix.mapPoints(focus)
+        assertEquals(150f, focus[0], 0.5f)
+        // A new image starts again from the fit, free to zoom in.
+        zoom.setImageBitmap(solid(Color.GREEN))
+        idle()
         pinch(200f, 3000f)
         assertEquals(5f, zoom.matrixValues()[Matrix.MSCALE_X] / fit, 0.001f)
         pinch(3000f, 200f)
         assertEquals(1f, zoom.matrixValues()[Matrix.MSCALE_X] / fit, 0.001f)
+    }
+
+    @Test
+    fun fullscreenImageOutlivesRecreationAndStillClosesOnTap() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        HomeFragment().run {
+            originalBitmap = solid(Color.RED)
+            enhancedBitmap = solid(Color.BLUE)
+        }
+        main.recreate()
+        openFullscreen(main.get())
+        main.recreate()
+        idle()
+        val zoom = (main.get().supportFragmentManager.findFragmentByTag("FullscreenImageDialog") as DialogFragment)
+            .dialog!!.findViewById<View>(R.id.fullscreenImageView)
+        touch(zoom, MotionEvent.ACTION_DOWN, 50f, 50f)
+        touch(zoom, MotionEvent.ACTION_UP, 50f, 50f)
+        idle()
+        assertNull(main.get().supportFragmentManager.findFragmentByTag("FullscreenImageDialog"))
     }
 
     /** A media store that takes no rows. */

@@ -9,9 +9,9 @@ import com.ixrevex.app.R
 
 /**
  * Shows the bitmap in a zoomable view over a fullscreen black theme. A tap on the image closes the
- * dialog.
+ * dialog. When the system recreates the dialog it has no bitmap, and shows an empty view.
  */
-class FullscreenImageDialog(private val image: Bitmap) : DialogFragment() {
+class FullscreenImageDialog(private val image: Bitmap? = null) : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = Dialog(requireContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)

@@ -94,6 +94,7 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
         val scale = min(scaleX, scaleY)
 
         matrixVal.setScale(scale, scale)
+        saveScale = 1f
 
         redundantXSpace = (viewWidth - scale * bmWidth) / 2
         redundantYSpace = (viewHeight - scale * bmHeight) / 2
@@ -110,14 +111,14 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
         // dragging is handled separately below.
         scaleDetector.onTouchEvent(event)
 
-        // event.action is compared without masking. A second finger's down or up usually arrives
-        // as a different value, so it is not matched by ACTION_DOWN or ACTION_POINTER_UP here.
-        when (event.action) {
+        // A second finger ends the drag, so a pinch only scales.
+        when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 last.set(event.x, event.y)
                 start.set(last)
                 mode = DRAG
             }
+            MotionEvent.ACTION_POINTER_DOWN -> mode = NONE
             MotionEvent.ACTION_MOVE -> {
                 if (mode == DRAG) {
                     val dx = event.x - last.x
@@ -128,9 +129,9 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
+                // A one-finger touch that ends where it started is a tap, and a tap is a click.
+                if (mode == DRAG && abs(event.x - start.x) < CLICK && abs(event.y - start.y) < CLICK) performClick()
                 mode = NONE
-                // A touch that ends where it started is a tap, and a tap is a click.
-                if (abs(event.x - start.x) < CLICK && abs(event.y - start.y) < CLICK) performClick()
             }
         }
         // Returning true takes the whole gesture so that move and up events keep arriving.

@@ -51,6 +51,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -742,7 +743,11 @@ class HomeFragment : Fragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 enhancedBitmap?.let { saveImage(it) }
                 dialog.dismiss()
-                if (isAdded) requireActivity().finish()
+                // As with Exit, the process-wide images are cleared before finishing.
+                if (isAdded) {
+                    resetAll()
+                    requireActivity().finish()
+                }
             }
         }
 
@@ -970,6 +975,8 @@ class HomeFragment : Fragment() {
 
                 tryShowResultIfReady()
             } catch (e: Exception) {
+                // A cancelled job (reset or exit) is no failure.
+                if (e is CancellationException) throw e
                 // On failure enhancementFinished stays false, so tryShowResultIfReady never shows
                 // anything for this image. Only the upload button is brought back.
                 if (!isAdded) return@launch
