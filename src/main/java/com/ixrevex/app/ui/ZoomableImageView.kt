@@ -7,6 +7,7 @@ import android.graphics.PointF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
+import android.view.ViewConfiguration
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import kotlin.math.abs
@@ -59,7 +60,6 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
     companion object {
         private const val NONE = 0
         private const val DRAG = 1
-        private const val CLICK = 3
     }
 
     init {
@@ -130,7 +130,8 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 // A one-finger touch that ends where it started is a tap, and a tap is a click.
-                if (mode == DRAG && abs(event.x - start.x) < CLICK && abs(event.y - start.y) < CLICK) performClick()
+                val slop = ViewConfiguration.get(context).scaledTouchSlop
+                if (mode == DRAG && abs(event.x - start.x) < slop && abs(event.y - start.y) < slop) performClick()
                 mode = NONE
             }
         }
