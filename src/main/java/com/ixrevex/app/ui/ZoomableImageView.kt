@@ -23,7 +23,6 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
     private var start = PointF()
     private var minScale = 1f
     private var maxScale = 5f
-    private var m: FloatArray = FloatArray(9)
 
     private var redundantXSpace = 0f
     private var redundantYSpace = 0f
@@ -36,22 +35,22 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
     // Kept across touch events so the detector can track the pinch span
     private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            var mScaleFactor = detector.scaleFactor
+            var scaleFactor = detector.scaleFactor
             val origScale = saveScale
             // saveScale holds the total zoom. When the clamp applies, the step factor is worked
             // out again from the old scale: at 4x with a 1.5 step it becomes 5/4 = 1.25, so the
             // total stops at maxScale.
-            saveScale *= mScaleFactor
+            saveScale *= scaleFactor
 
             if (saveScale > maxScale) {
                 saveScale = maxScale
-                mScaleFactor = maxScale / origScale
+                scaleFactor = maxScale / origScale
             } else if (saveScale < minScale) {
                 saveScale = minScale
-                mScaleFactor = minScale / origScale
+                scaleFactor = minScale / origScale
             }
             // Scaling about the pinch focus point keeps the content under the fingers in place.
-            matrixVal.postScale(mScaleFactor, mScaleFactor, detector.focusX, detector.focusY)
+            matrixVal.postScale(scaleFactor, scaleFactor, detector.focusX, detector.focusY)
             imageMatrix = matrixVal
             return true
         }
