@@ -191,9 +191,8 @@ class HomeFragment : Fragment() {
         bindViews(v)
         // Arrows are drawn in black
         try {
-            val black = Color.BLACK
-            arrowLeft.setTextColor(black)
-            arrowRight.setTextColor(black)
+            arrowLeft.setTextColor(Color.BLACK)
+            arrowRight.setTextColor(Color.BLACK)
         } catch (e: Exception) {
             Log.w(TAG, "Arrows not initialized: ${e.message}")
         }
